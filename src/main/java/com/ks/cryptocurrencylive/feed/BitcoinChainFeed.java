@@ -5,6 +5,10 @@ import com.ks.cryptocurrencylive.model.PriceData;
 import com.ks.cryptocurrencylive.rates.RateListener;
 import com.ks.cryptocurrencylive.util.Logger;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 import java.net.URISyntaxException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,7 +25,7 @@ public class BitcoinChainFeed {
     private double lastItbitPrice;
     private double lastHitbtcPrice;
 
-    private a.a.b.e socket;
+    private Socket socket;
     private RateListener listener;
 
     public BitcoinChainFeed(RateListener listener) {
@@ -35,10 +39,10 @@ public class BitcoinChainFeed {
     }
 
     private void connect() throws URISyntaxException {
-        socket = a.a.b.b_2.a("https://api-s.bitcoinchain.com");
-        socket.a("connect", new a.a.c.a_2.a_3() {
+        socket = IO.socket("https://api-s.bitcoinchain.com");
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // args may be empty. When present, only the first one is read, and it must be a
                 // JSONObject.
                 if (args.length > 0) {
@@ -53,7 +57,7 @@ public class BitcoinChainFeed {
                     // time this callback runs.
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("instrument", "btcusd");
-                    socket.a("on_ticker", jsonObject);
+                    socket.emit("on_ticker", jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrash.report(e);
@@ -61,17 +65,17 @@ public class BitcoinChainFeed {
             }
         });
 
-        socket.a("disconnect", new a.a.c.a_2.a_3() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // This expects at least one argument, and the first must be a String.
                 String reason = (String) args[0];
                 Logger.logError(TAG, "disconnect" + reason);
             }
         });
-        socket.a("error", new a.a.c.a_2.a_3() {
+        socket.on("error", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Logger.logError(TAG, "on Error");
                 // After 1000 ms connect runs again and reassigns the socket field, so close acts
                 // only on the latest socket.
@@ -88,13 +92,13 @@ public class BitcoinChainFeed {
             }
         });
 
-        socket.a("ticker", tickerListener);
-        socket.b();
+        socket.on("ticker", tickerListener);
+        socket.connect();
     }
 
-    a.a.c.a_2.a_3 tickerListener = new a.a.c.a_2.a_3() {
+    Emitter.Listener tickerListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // Only the markets itbit and hitbtc, matched case-insensitively, produce updates. All
             // others are ignored.
             JSONObject jsonObject = (JSONObject) args[0];
@@ -135,7 +139,7 @@ public class BitcoinChainFeed {
     };
 
     public void close() {
-        socket.d();
-        socket.c("ticker", tickerListener);
+        socket.disconnect();
+        socket.off("ticker", tickerListener);
     }
 }

@@ -41,7 +41,7 @@ public class PusherTradeFeed {
 
     private void connect() throws IOException {
         pusher = new Pusher("YOUR_PUSHER_APP_KEY");
-        pusher.a("live_trades").a("trade", new SubscriptionEventListener() {
+        pusher.subscribe("live_trades").bind("trade", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channelName, String eventName, String data) {
                 Logger.logDebug(TAG, "data : " + data);
@@ -66,7 +66,7 @@ public class PusherTradeFeed {
                 }
             }
         });
-        pusher.a(new ConnectionEventListener() {
+        pusher.connect(new ConnectionEventListener() {
             @Override
             public void onConnectionStateChange(ConnectionStateChange connectionStateChange) {
             }
@@ -92,7 +92,7 @@ public class PusherTradeFeed {
     }
 
     public void disconnect() {
-        pusher.b("live_trades");
-        pusher.a();
+        pusher.unsubscribe("live_trades");
+        pusher.disconnect();
     }
 }

@@ -49,6 +49,14 @@ public class BtcInrFragment extends Fragment implements RateListener {
         unocoinView = (TextView) view.findViewById(R.id.tv_unocoin);
     }
 
+    /**
+     * Ready once its views are bound and it is attached, so an update can be posted to its
+     * activity's UI thread.
+     */
+    public boolean isReady() {
+        return unocoinView != null && getActivity() != null;
+    }
+
     @Override
     public void onRateUpdate(final PriceData data) {
         // Pick the view that shows the exchange with this id

@@ -63,6 +63,14 @@ public class BtcUsdFragment extends Fragment implements RateListener {
         zebpayView = (TextView) view.findViewById(R.id.tv_zebpay);
     }
 
+    /**
+     * Ready once its views are bound and it is attached, so an update can be posted to its
+     * activity's UI thread.
+     */
+    public boolean isReady() {
+        return zebpayView != null && getActivity() != null;
+    }
+
     @Override
     public void onRateUpdate(final PriceData data) {
         // Pick the view that shows the exchange with this id
