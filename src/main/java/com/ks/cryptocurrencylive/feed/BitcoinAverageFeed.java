@@ -114,7 +114,8 @@ public class BitcoinAverageFeed extends WebSocketListener {
         // The MAC covers the Base64 text, not the raw payload. Base64.DEFAULT adds line breaks,
         // and those bytes are signed too, so changing the flag changes the signature.
         byte[] signatureBytes = mac.doFinal(encodedPayload.getBytes("UTF-8"));
-        String signature = Base64.encodeToString(signatureBytes, Base64.DEFAULT);
+        // The signature itself goes into a header, where a line break can't be sent.
+        String signature = Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
         return (payload + "." + signature);
     }
 

@@ -46,6 +46,8 @@ public class RateManager implements RateListener {
      */
     public RateManager(Context context) {
         this.context = context;
+        // Made before the feeds, which may deliver a price while the rest are still being built.
+        listeners = new HashMap<>();
 
         bitfinexFeed = new BitfinexFeed(this);
         bitmexFeed = new BitmexFeed(this);
@@ -59,8 +61,6 @@ public class RateManager implements RateListener {
         bitcoinAverageFeed = new BitcoinAverageFeed(this);
         bitpayFetcher = new BitpayFetcher(this);
         zebFetcher = new ZebFetcher(this);
-
-        listeners = new HashMap<>();
     }
 
     /**
