@@ -190,7 +190,7 @@ public class ExchangeStandIn extends Dispatcher {
             default:
                 break;
         }
-        return new MockResponse().setResponseCode(404);
+        return new MockResponse().setResponseCode(404).setBody("Not Found");
     }
 
     /**

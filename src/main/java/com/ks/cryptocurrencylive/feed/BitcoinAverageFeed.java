@@ -188,6 +188,7 @@ public class BitcoinAverageFeed extends WebSocketListener {
                         priceData.setCoinId(11);
                         priceData.setPrice(currentPrice);
                         priceData.setName("BTC/USD");
+                        priceData.setPositive(lastUsdPrice < currentPrice);
                         listener.onRateUpdate(priceData);
                         lastUsdPrice = currentPrice;
                     }
