@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +25,14 @@ public class Screen {
     public static ExchangeStandIn standIn(File prices) throws Exception {
         return ExchangeStandIn.start(prices,
                 Collections.singletonMap("YOUR_BITCOINAVERAGE_PUBLIC_KEY", "YOUR_BITCOINAVERAGE_SECRET_KEY"));
+    }
+
+    /** Starts the exchange stand-in with these lines as its prices file. */
+    public static ExchangeStandIn standIn(String... lines) throws Exception {
+        File prices = File.createTempFile("prices", ".txt");
+        prices.deleteOnExit();
+        Files.write(prices.toPath(), Arrays.asList(lines));
+        return standIn(prices);
     }
 
     /**

@@ -1,0 +1,136 @@
+package com.ks.cryptocurrencylive;
+
+import com.ks.cryptocurrencylive.fragment.BtcInrFragment;
+import com.ks.cryptocurrencylive.fragment.BtcUsdFragment;
+import com.ks.cryptocurrencylive.rates.RateManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import standin.ExchangeStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Every feed's prices, served by the exchange stand-in, reach their rows on the two boards. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardsTest {
+
+    private ExchangeStandIn standIn;
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        standIn.stop();
+    }
+
+    /** Waits until each row shows its text, then checks them all. */
+    private void assertRows(Map<Integer, String> usd, Map<Integer, String> inr) throws Exception {
+        final MainActivity activity = controller.get();
+        Screen.waitFor(() -> {
+            for (Map.Entry<Integer, String> row : usd.entrySet()) {
+                if (!row.getValue().equals(Screen.row(activity, BtcUsdFragment.class, row.getKey()))) {
+                    return false;
+                }
+            }
+            for (Map.Entry<Integer, String> row : inr.entrySet()) {
+                if (!row.getValue().equals(Screen.row(activity, BtcInrFragment.class, row.getKey()))) {
+                    return false;
+                }
+            }
+            return true;
+        }, 30);
+        for (Map.Entry<Integer, String> row : usd.entrySet()) {
+            assertEquals(activity.getResources().getResourceEntryName(row.getKey()), row.getValue(),
+                    Screen.row(activity, BtcUsdFragment.class, row.getKey()));
+        }
+        for (Map.Entry<Integer, String> row : inr.entrySet()) {
+            assertEquals(activity.getResources().getResourceEntryName(row.getKey()), row.getValue(),
+                    Screen.row(activity, BtcInrFragment.class, row.getKey()));
+        }
+    }
+
+    private static String repeat(String prices, int times) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < times; i++) {
+            out.append(' ').append(prices);
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void streamsFillTheirRows() throws Exception {
+        // Repeated, so that the last price comes after the screen is ready.
+        String early = repeat("1000 1001", 6);
+        standIn = Screen.standIn("bitfinex USD" + early + " 6541.5",
+                "bitmex USD" + early + " 6544",
+                "bitstamp USD" + early + " 6539.12",
+                "cex USD" + early + " 6545.3",
+                "gdax USD" + early + " 6542.01",
+                "gemini USD" + early + " 6543.99",
+                "itbit USD" + early + " 6544.75",
+                "hitbtc USD" + early + " 6538.4",
+                "okcoin USD" + early + " 6547.1",
+                "bitcoinaverage USD" + early + " 6543.87",
+                "bitcoinaverage INR" + early + " 423456.78");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Map<Integer, String> usd = new LinkedHashMap<>();
+        usd.put(R.id.tv_bitfinex, "$ 6,541.5000");
+        usd.put(R.id.tv_bitmex, "$ 6,544.0000");
+        usd.put(R.id.tv_bitstamp, "$ 6,539.1200");
+        usd.put(R.id.tv_cex, "$ 6,545.3000");
+        usd.put(R.id.tv_gdax, "$ 6,542.0100");
+        usd.put(R.id.tv_gemini, "$ 6,543.9900");
+        usd.put(R.id.tv_itbit, "$ 6,544.7500");
+        usd.put(R.id.tv_hitbtc, "$ 6,538.4000");
+        usd.put(R.id.tv_okcoin, "$ 6,547.1000");
+        usd.put(R.id.tv_bitcoinavg, "$ 6,543.8700");
+        assertRows(usd, Collections.singletonMap(R.id.tv_bitcoinavg, "\u20B9 423,456.78"));
+    }
+
+    @Test
+    public void pollsFillTheirRowsOnBothBoards() throws Exception {
+        // The first round may come before the screen is ready; the next one, 10 s on, shows.
+        standIn = Screen.standIn("coindesk USD 6541.8325 6542.9713", "coindesk INR 423380.5 423401.25",
+                "bitpay USD 6542.4 6543.1", "bitpay INR 423400 423512.5",
+                "zebpay USD 6560.5 6561", "zebpay INR 437250 437300.1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Map<Integer, String> usd = new LinkedHashMap<>();
+        usd.put(R.id.tv_coindesk, "$ 6,542.9713");
+        usd.put(R.id.tv_bitpay, "$ 6,543.1000");
+        usd.put(R.id.tv_zebpay, "$ 6,561.0000");
+        Map<Integer, String> inr = new LinkedHashMap<>();
+        inr.put(R.id.tv_coindesk, "\u20B9 423,401.25");
+        inr.put(R.id.tv_bitpay, "\u20B9 423,512.50");
+        inr.put(R.id.tv_zebpay, "\u20B9 437,300.10");
+        assertRows(usd, inr);
+    }
+
+    @Test
+    public void aRiseThenAFallShowWithTheirDirection() throws Exception {
+        standIn = Screen.standIn("bitcoinaverage USD" + repeat("1000 1001", 6) + " 6500 6600 6550");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // The flash colour follows the direction. Robolectric runs an animation to its end at
+        // once, so the direction is read where the app hands it on.
+        final Map<String, Boolean> directions = new ConcurrentHashMap<>();
+        RateManager.getInstance().addListener("test", priceData -> {
+            if (priceData.getCoinId() == 11 && priceData.getName().equals("BTC/USD")) {
+                directions.put(String.valueOf(priceData.getPrice()), priceData.isPositive());
+            }
+        });
+        assertTrue(Screen.waitFor(() -> "$ 6,600.0000".equals(Screen.row(controller.get(), BtcUsdFragment.class, R.id.tv_bitcoinavg)), 30));
+        assertTrue(Screen.waitFor(() -> "$ 6,550.0000".equals(Screen.row(controller.get(), BtcUsdFragment.class, R.id.tv_bitcoinavg)), 5));
+        assertEquals(true, directions.get("6600.0"));
+        assertEquals(false, directions.get("6550.0"));
+    }
+}
