@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,30 +33,21 @@ public class BoardsTest {
         standIn.stop();
     }
 
-    /** Waits until each row shows its text, then checks them all. */
-    private void assertRows(Map<Integer, String> usd, Map<Integer, String> inr) throws Exception {
-        final MainActivity activity = controller.get();
-        Screen.waitFor(() -> {
-            for (Map.Entry<Integer, String> row : usd.entrySet()) {
-                if (!row.getValue().equals(Screen.row(activity, BtcUsdFragment.class, row.getKey()))) {
-                    return false;
-                }
-            }
-            for (Map.Entry<Integer, String> row : inr.entrySet()) {
-                if (!row.getValue().equals(Screen.row(activity, BtcInrFragment.class, row.getKey()))) {
-                    return false;
-                }
-            }
-            return true;
-        }, 30);
-        for (Map.Entry<Integer, String> row : usd.entrySet()) {
-            assertEquals(activity.getResources().getResourceEntryName(row.getKey()), row.getValue(),
-                    Screen.row(activity, BtcUsdFragment.class, row.getKey()));
+    /** Waits until each row, "USD tv_bitfinex" or "INR tv_coindesk", shows its text. */
+    private void assertRows(Map<String, String> expected) throws Exception {
+        Screen.waitFor(() -> expected.equals(shown(expected)), 30);
+        assertEquals(expected, shown(expected));
+    }
+
+    private Map<String, String> shown(Map<String, String> expected) {
+        MainActivity activity = controller.get();
+        Map<String, String> shown = new LinkedHashMap<>();
+        for (String row : expected.keySet()) {
+            String[] tabAndId = row.split(" ");
+            int id = activity.getResources().getIdentifier(tabAndId[1], "id", activity.getPackageName());
+            shown.put(row, Screen.row(activity, tabAndId[0].equals("USD") ? BtcUsdFragment.class : BtcInrFragment.class, id));
         }
-        for (Map.Entry<Integer, String> row : inr.entrySet()) {
-            assertEquals(activity.getResources().getResourceEntryName(row.getKey()), row.getValue(),
-                    Screen.row(activity, BtcInrFragment.class, row.getKey()));
-        }
+        return shown;
     }
 
     private static String repeat(String prices, int times) {
@@ -84,18 +74,19 @@ public class BoardsTest {
                 "bitcoinaverage USD" + early + " 6543.87",
                 "bitcoinaverage INR" + early + " 423456.78");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Map<Integer, String> usd = new LinkedHashMap<>();
-        usd.put(R.id.tv_bitfinex, "$ 6,541.5000");
-        usd.put(R.id.tv_bitmex, "$ 6,544.0000");
-        usd.put(R.id.tv_bitstamp, "$ 6,539.1200");
-        usd.put(R.id.tv_cex, "$ 6,545.3000");
-        usd.put(R.id.tv_gdax, "$ 6,542.0100");
-        usd.put(R.id.tv_gemini, "$ 6,543.9900");
-        usd.put(R.id.tv_itbit, "$ 6,544.7500");
-        usd.put(R.id.tv_hitbtc, "$ 6,538.4000");
-        usd.put(R.id.tv_okcoin, "$ 6,547.1000");
-        usd.put(R.id.tv_bitcoinavg, "$ 6,543.8700");
-        assertRows(usd, Collections.singletonMap(R.id.tv_bitcoinavg, "\u20B9 423,456.78"));
+        Map<String, String> rows = new LinkedHashMap<>();
+        rows.put("USD tv_bitfinex", "$ 6,541.5000");
+        rows.put("USD tv_bitmex", "$ 6,544.0000");
+        rows.put("USD tv_bitstamp", "$ 6,539.1200");
+        rows.put("USD tv_cex", "$ 6,545.3000");
+        rows.put("USD tv_gdax", "$ 6,542.0100");
+        rows.put("USD tv_gemini", "$ 6,543.9900");
+        rows.put("USD tv_itbit", "$ 6,544.7500");
+        rows.put("USD tv_hitbtc", "$ 6,538.4000");
+        rows.put("USD tv_okcoin", "$ 6,547.1000");
+        rows.put("USD tv_bitcoinavg", "$ 6,543.8700");
+        rows.put("INR tv_bitcoinavg", "\u20B9 423,456.78");
+        assertRows(rows);
     }
 
     @Test
@@ -105,15 +96,14 @@ public class BoardsTest {
                 "bitpay USD 6542.4 6543.1", "bitpay INR 423400 423512.5",
                 "zebpay USD 6560.5 6561", "zebpay INR 437250 437300.1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Map<Integer, String> usd = new LinkedHashMap<>();
-        usd.put(R.id.tv_coindesk, "$ 6,542.9713");
-        usd.put(R.id.tv_bitpay, "$ 6,543.1000");
-        usd.put(R.id.tv_zebpay, "$ 6,561.0000");
-        Map<Integer, String> inr = new LinkedHashMap<>();
-        inr.put(R.id.tv_coindesk, "\u20B9 423,401.25");
-        inr.put(R.id.tv_bitpay, "\u20B9 423,512.50");
-        inr.put(R.id.tv_zebpay, "\u20B9 437,300.10");
-        assertRows(usd, inr);
+        Map<String, String> rows = new LinkedHashMap<>();
+        rows.put("USD tv_coindesk", "$ 6,542.9713");
+        rows.put("USD tv_bitpay", "$ 6,543.1000");
+        rows.put("USD tv_zebpay", "$ 6,561.0000");
+        rows.put("INR tv_coindesk", "\u20B9 423,401.25");
+        rows.put("INR tv_bitpay", "\u20B9 423,512.50");
+        rows.put("INR tv_zebpay", "\u20B9 437,300.10");
+        assertRows(rows);
     }
 
     @Test
