@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 
 import com.ks.cryptocurrencylive.fragment.BtcInrFragment;
 import com.ks.cryptocurrencylive.fragment.BtcUsdFragment;
+import com.ks.cryptocurrencylive.model.PriceData;
 import com.ks.cryptocurrencylive.rates.RateManager;
 
 import org.junit.After;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ExchangeStandIn;
@@ -93,6 +96,28 @@ public class MainActivityTest {
         assertNotSame(first, RateManager.getInstance());
         // The fresh feed starts the stream again from its first price.
         assertTrue(Screen.waitFor(() -> !bitfinexRow().isEmpty(), 30));
+    }
+
+    @Test
+    public void screensLeavingDuringAnUpdateDontStopIt() throws Exception {
+        standIn = Screen.standIn();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RateManager manager = RateManager.getInstance();
+        // Each leaves while the update is being handed out, as a screen stopping on the UI thread.
+        List<String> reached = new ArrayList<>();
+        for (String key : new String[] {"one", "two"}) {
+            manager.addListener(key, priceData -> {
+                manager.removeListener(key);
+                reached.add(key);
+            });
+        }
+        PriceData update = new PriceData();
+        update.setCoinId(1);
+        update.setName("BTC/USD");
+        update.setPrice(6500);
+        manager.onRateUpdate(update);
+        assertEquals(2, reached.size());
+        assertEquals("$ 6,500.0000", Screen.row(controller.get(), BtcUsdFragment.class, R.id.tv_bitfinex));
     }
 
     private String bitfinexRow() {

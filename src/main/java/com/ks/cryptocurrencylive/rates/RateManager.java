@@ -16,7 +16,7 @@ import com.ks.cryptocurrencylive.rates.fetchers.BitpayFetcher;
 import com.ks.cryptocurrencylive.rates.fetchers.CoindeskFetcher;
 import com.ks.cryptocurrencylive.rates.fetchers.ZebFetcher;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Single shared instance that owns every feed and fetcher and forwards each price update to all
@@ -38,7 +38,7 @@ public class RateManager implements RateListener {
     private BitcoinAverageFeed bitcoinAverageFeed;
     private BitpayFetcher bitpayFetcher;
     private ZebFetcher zebFetcher;
-    private HashMap<String, RateListener> listeners;
+    private ConcurrentHashMap<String, RateListener> listeners;
 
     /**
      * Every feed reports back to this manager. The fetchers start polling in their constructors,
@@ -47,7 +47,7 @@ public class RateManager implements RateListener {
     public RateManager(Context context) {
         this.context = context;
         // Made before the feeds, which may deliver a price while the rest are still being built.
-        listeners = new HashMap<>();
+        listeners = new ConcurrentHashMap<>();
 
         bitfinexFeed = new BitfinexFeed(this);
         bitmexFeed = new BitmexFeed(this);
@@ -95,7 +95,7 @@ public class RateManager implements RateListener {
     @Override
     public void onRateUpdate(PriceData priceData) {
         // Every listener receives every pair and does its own filtering. This runs on whichever
-        // thread the feed delivered from.
+        // thread the feed delivered from, while screens may add or remove theirs on the UI thread.
         for (RateListener listener : listeners.values()) {
             listener.onRateUpdate(priceData);
         }
