@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -63,6 +64,7 @@ public class ExchangeStandIn extends Dispatcher {
     private final Map<String, String> secrets;
     private final Set<String> tickets = ConcurrentHashMap.newKeySet();
     private final Map<String, BlockingQueue<String>> socketIoSessions = new ConcurrentHashMap<>();
+    private final AtomicInteger socketIoRequests = new AtomicInteger();
     private final ScheduledExecutorService streams = Executors.newScheduledThreadPool(2);
     private final List<MockWebServer> servers = new ArrayList<>();
 
@@ -112,6 +114,11 @@ public class ExchangeStandIn extends Dispatcher {
         for (MockWebServer server : servers) {
             server.shutdown();
         }
+    }
+
+    /** How many socket.io requests, polls included, have come in so far. */
+    public int socketIoRequests() {
+        return socketIoRequests.get();
     }
 
     /** The next price that a poll of this line gets, or null when the file has none. */
@@ -218,6 +225,7 @@ public class ExchangeStandIn extends Dispatcher {
      * and each GET waits up to a second for the server's.
      */
     private MockResponse socketIo(RecordedRequest request) throws InterruptedException {
+        socketIoRequests.incrementAndGet();
         String sid = request.getRequestUrl().queryParameter("sid");
         BlockingQueue<String> out = sid == null ? null : socketIoSessions.get(sid);
         StringBuilder body = new StringBuilder();

@@ -1,5 +1,6 @@
 package com.ks.cryptocurrencylive;
 
+import com.ks.cryptocurrencylive.feed.BitcoinAverageFeed;
 import com.ks.cryptocurrencylive.fragment.BtcUsdFragment;
 
 import org.json.JSONException;
@@ -10,8 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.WebSocket;
 import standin.ExchangeStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +44,47 @@ public class RecoveryTest {
                     && "$ 6,600.0000".equals(Screen.row(activity, BtcUsdFragment.class, R.id.tv_bitpay)), 30));
         } finally {
             controller.pause().stop().destroy();
+        }
+        try {
+            // Destroying closed every feed: no socket.io connection from before the failure still polls.
+            Screen.waitFor(() -> false, 2);
+            int polls = standIn.socketIoRequests();
+            Screen.waitFor(() -> false, 3);
+            assertEquals(polls, standIn.socketIoRequests());
+        } finally {
             standIn.stop();
         }
+    }
+
+    @Test
+    public void bitcoinAverageStreamsFromFreshSocketsAfterInrFails() throws Exception {
+        ExchangeStandIn standIn = Screen.standIn("bitcoinaverage USD" + rising(6500, 40));
+        List<Double> usd = new CopyOnWriteArrayList<>();
+        BitcoinAverageFeed feed = new BitcoinAverageFeed(priceData -> usd.add(priceData.getPrice()));
+        try {
+            assertTrue(Screen.waitFor(() -> usd.size() >= 3, 30));
+            // The INR socket's connection drops while the USD socket's stays up.
+            Field inrSocket = BitcoinAverageFeed.class.getDeclaredField("inrSocket");
+            inrSocket.setAccessible(true);
+            ((WebSocket) inrSocket.get(feed)).cancel();
+            assertTrue(Screen.waitFor(() -> usd.lastIndexOf(6500.0) > 0 && usd.size() - usd.lastIndexOf(6500.0) >= 4, 30));
+            // Only the new USD socket streams, from its first price again.
+            List<Double> restarted = usd.subList(usd.lastIndexOf(6500.0), usd.size());
+            for (int i = 1; i < restarted.size(); i++) {
+                assertTrue(restarted.toString(), restarted.get(i) > restarted.get(i - 1));
+            }
+        } finally {
+            feed.close();
+            standIn.stop();
+        }
+    }
+
+    private static String rising(int from, int count) {
+        StringBuilder prices = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            prices.append(' ').append(from + i);
+        }
+        return prices.toString();
     }
 
     private static boolean rowsShow(MainActivity activity, String text) {

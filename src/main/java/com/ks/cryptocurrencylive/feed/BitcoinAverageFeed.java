@@ -59,8 +59,8 @@ public class BitcoinAverageFeed extends WebSocketListener {
     }
 
     private void start() {
-        // Every call creates a new single-thread executor and replaces the field, so close shuts
-        // down only the latest one.
+        // Every call creates a new single-thread executor and replaces the field. A restart
+        // closes the previous sockets and executor first.
         executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -125,10 +125,11 @@ public class BitcoinAverageFeed extends WebSocketListener {
      */
     private String requestTicket() {
         String signature;
+        HttpURLConnection connection = null;
         try {
             signature = createSignature(secretKey, publicKey);
             URL uri = new URL("https://apiv2.bitcoinaverage.com/websocket/get_ticket");
-            HttpURLConnection connection = (HttpURLConnection) uri.openConnection();
+            connection = (HttpURLConnection) uri.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-Signature", signature);
             // getInputStream throws IOException on an HTTP error status, which ends in the catch
@@ -149,6 +150,11 @@ public class BitcoinAverageFeed extends WebSocketListener {
         } catch (NoSuchAlgorithmException | InvalidKeyException | JSONException | IOException e) {
             e.printStackTrace();
             FirebaseCrash.report(e);
+        } finally {
+            // The connection is let go whether or not the ticket was read.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
@@ -285,11 +291,14 @@ public class BitcoinAverageFeed extends WebSocketListener {
             super.onFailure(webSocket, t, response);
             Logger.logError(TAG, "INR onFailure");
             FirebaseCrash.report(new Exception(TAG + "INR onFailure"));
-            // After 1000 ms start() runs again. It requests two new tickets and reopens both
-            // sockets, not only INR.
-            new Timer().schedule(new TimerTask() {
+            // After 1000 ms both sockets are closed and start() runs again. It requests two new
+            // tickets and reopens both sockets, not only INR.
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    close();
                     start();
                 }
             }, 1000);

@@ -77,12 +77,14 @@ public class BitcoinChainFeed {
             @Override
             public void call(Object... args) {
                 Logger.logError(TAG, "on Error");
-                // After 1000 ms connect runs again and reassigns the socket field, so close acts
-                // only on the latest socket.
-                new Timer().schedule(new TimerTask() {
+                // After 1000 ms this socket is closed and connect runs again with a new one.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         try {
+                            close();
                             connect();
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
