@@ -89,9 +89,11 @@ public class BitfinexFeed extends WebSocketListener {
         FirebaseCrash.report(new Exception(TAG + " onFailure"));
         // After 1000 ms connect builds a new client and socket. The field is replaced when that
         // socket opens.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 connect();
             }
         }, 1000);

@@ -99,9 +99,11 @@ public class GeminiSocketListener extends WebSocketListener {
         Logger.logError(TAG, "onFailure");
         FirebaseCrash.report(new Exception(TAG + " onFailure"));
         // After 1000 ms connect opens a new socket. The field is replaced when that socket opens.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 connect();
             }
         }, 1000);

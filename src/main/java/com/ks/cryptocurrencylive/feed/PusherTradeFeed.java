@@ -74,12 +74,15 @@ public class PusherTradeFeed {
             @Override
             public void onError(String message, String code, Exception e) {
                 FirebaseCrash.report(e);
-                // After a 1000 ms delay, connect runs again. It builds a new Pusher and reassigns
-                // the field, so disconnect acts only on the latest instance.
-                new Timer().schedule(new TimerTask() {
+                // After a 1000 ms delay, this Pusher leaves the channel and disconnects, and connect
+                // builds a new one.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         try {
+                            disconnect();
                             connect();
                         } catch (IOException e) {
                             e.printStackTrace();
