@@ -69,11 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void updatesFollowTheActivityLife() throws Exception {
-        StringBuilder rising = new StringBuilder("bitfinex USD");
-        for (int i = 0; i < 90; i++) {
-            rising.append(' ').append(6500 + i);
-        }
-        standIn = Screen.standIn(rising.toString());
+        standIn = Screen.standIn("bitfinex USD" + Screen.rising(6500, 90));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Screen.waitFor(() -> !bitfinexRow().isEmpty(), 30));
         RateManager first = RateManager.getInstance();

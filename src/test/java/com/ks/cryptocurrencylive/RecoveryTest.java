@@ -58,7 +58,7 @@ public class RecoveryTest {
 
     @Test
     public void bitcoinAverageStreamsFromFreshSocketsAfterInrFails() throws Exception {
-        ExchangeStandIn standIn = Screen.standIn("bitcoinaverage USD" + rising(6500, 40));
+        ExchangeStandIn standIn = Screen.standIn("bitcoinaverage USD" + Screen.rising(6500, 40));
         List<Double> usd = new CopyOnWriteArrayList<>();
         BitcoinAverageFeed feed = new BitcoinAverageFeed(priceData -> usd.add(priceData.getPrice()));
         try {
@@ -77,14 +77,6 @@ public class RecoveryTest {
             feed.close();
             standIn.stop();
         }
-    }
-
-    private static String rising(int from, int count) {
-        StringBuilder prices = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            prices.append(' ').append(from + i);
-        }
-        return prices.toString();
     }
 
     private static boolean rowsShow(MainActivity activity, String text) {

@@ -35,6 +35,15 @@ public class Screen {
         return standIn(prices);
     }
 
+    /** The prices for a line of the prices file: count of them, rising by one from from, each after a space. */
+    public static String rising(int from, int count) {
+        StringBuilder prices = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            prices.append(' ').append(from + i);
+        }
+        return prices.toString();
+    }
+
     /**
      * Runs the main looper, its clock keeping pace with real time, until the condition holds or
      * the seconds run out.
