@@ -20,7 +20,7 @@ import java.util.Locale;
  * because views may only be changed there.
  */
 public class BtcInrFragment extends Fragment implements RateListener {
-    private static final String TAG = BtcUsdFragment.class.getSimpleName();
+    private static final String TAG = BtcInrFragment.class.getSimpleName();
 
     private TextView bitcoinAvgView;
     private TextView coindeskView;
