@@ -128,21 +128,21 @@ public class BitcoinAverageFeed extends WebSocketListener {
         HttpURLConnection connection = null;
         try {
             signature = createSignature(secretKey, publicKey);
-            URL uri = new URL("https://apiv2.bitcoinaverage.com/websocket/get_ticket");
-            connection = (HttpURLConnection) uri.openConnection();
+            URL ticketUrl = new URL("https://apiv2.bitcoinaverage.com/websocket/get_ticket");
+            connection = (HttpURLConnection) ticketUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("X-Signature", signature);
             // getInputStream throws IOException on an HTTP error status, which ends in the catch
             // and a null return.
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line;
-            StringBuffer tmp = new StringBuffer();
+            StringBuffer body = new StringBuffer();
             while ((line = reader.readLine()) != null) {
-                tmp.append(line);
+                body.append(line);
             }
             reader.close();
-            Logger.logInfo(TAG, " response : " + tmp.toString());
-            JSONObject jsonObject = new JSONObject(tmp.toString());
+            Logger.logInfo(TAG, " response : " + body.toString());
+            JSONObject jsonObject = new JSONObject(body.toString());
             if (jsonObject.has("ticket")) {
                 return jsonObject.getString("ticket");
             }
