@@ -50,18 +50,10 @@ public class BoardsTest {
         return shown;
     }
 
-    private static String repeat(String prices, int times) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < times; i++) {
-            out.append(' ').append(prices);
-        }
-        return out.toString();
-    }
-
     @Test
     public void streamsFillTheirRows() throws Exception {
         // Repeated, so that the last price comes after the screen is ready.
-        String early = repeat("1000 1001", 6);
+        String early = Screen.repeat("1000 1001", 6);
         standIn = Screen.standIn("bitfinex USD" + early + " 6541.5",
                 "bitmex USD" + early + " 6544",
                 "bitstamp USD" + early + " 6539.12",
@@ -108,7 +100,7 @@ public class BoardsTest {
 
     @Test
     public void aRiseThenAFallShowWithTheirDirection() throws Exception {
-        standIn = Screen.standIn("bitcoinaverage USD" + repeat("1000 1001", 6) + " 6500 6600 6550");
+        standIn = Screen.standIn("bitcoinaverage USD" + Screen.repeat("1000 1001", 6) + " 6500 6600 6550");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         // The flash colour follows the direction. Robolectric runs an animation to its end at
         // once, so the direction is read where the app hands it on.

@@ -24,13 +24,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
 
-    private static final String EARLY = " 1000 1001 1000 1001 1000 1001 1000 1001 1000 1001";
-
     @Test
     public void feedsComeBackAfterTheServerFails() throws Exception {
         // No BitPay line: its rates answer "Not Found", which is no JSON.
-        ExchangeStandIn standIn = Screen.standIn("bitfinex USD" + EARLY + " 6500", "bitstamp USD" + EARLY + " 6500",
-                "itbit USD" + EARLY + " 6500");
+        String early = Screen.repeat("1000 1001", 5);
+        ExchangeStandIn standIn = Screen.standIn("bitfinex USD" + early + " 6500", "bitstamp USD" + early + " 6500",
+                "itbit USD" + early + " 6500");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertTrue(Screen.waitFor(() -> rowsShow(activity, "$ 6,500.0000") && reported(JSONException.class), 30));

@@ -44,6 +44,15 @@ public class Screen {
         return prices.toString();
     }
 
+    /** These prices times times, each after a space. */
+    public static String repeat(String prices, int times) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < times; i++) {
+            out.append(' ').append(prices);
+        }
+        return out.toString();
+    }
+
     /**
      * Runs the main looper, its clock keeping pace with real time, until the condition holds or
      * the seconds run out.
